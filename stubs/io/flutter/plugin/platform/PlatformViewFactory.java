@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter embedding (not served here): makes a PlatformView for Dart's create call.
+ */
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
