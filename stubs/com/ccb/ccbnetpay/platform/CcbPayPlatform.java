@@ -11,7 +11,7 @@ import android.content.Intent;
 import com.ccb.ccbnetpay.activity.CcbH5PayActivity;
 import com.ccb.ccbnetpay.message.CcbPayResultListener;
 
-public class CcbPayPlatform extends Platform {
+public class CcbPayPlatform {
     private static CcbPayResultListener pendingListener;
 
     private final Builder builder;
@@ -54,7 +54,7 @@ public class CcbPayPlatform extends Platform {
             return this;
         }
 
-        public Builder setPayStyle(PayStyle payStyle) {
+        public Builder setPayStyle(Platform.PayStyle payStyle) {
             return this;
         }
 
