@@ -115,7 +115,7 @@ class MainActivity : FlutterActivity() {
                             }
 
                             override fun onFailure(errorCode: Int, message: String) {
-                                result.error("调用失败", "p1", "p2")
+                                result.error("调用失败", message, errorCode)
                             }
                         })
                     }
@@ -583,10 +583,10 @@ class MainActivity : FlutterActivity() {
                 return
             }
 
-            pendingInstallFile = apkFile
-            persistPendingInstallState()
-
             mainHandler.post {
+                if (sessionId != activeSessionId) return@post
+                pendingInstallFile = apkFile
+                persistPendingInstallState()
                 openInstaller(apkFile)
             }
         } catch (e: Exception) {
