@@ -423,7 +423,6 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun jumpToManufacturerMarket(): Boolean {
-        val packageName = packageName
         val targets = resolvePreferredMarketTargets(packageName)
         for (target in targets) {
             if (openMarketTarget(target)) return true
@@ -466,7 +465,7 @@ class MainActivity : FlutterActivity() {
             MarketTarget("com.bbk.appstore", "market://details?id=$packageName")
         )
 
-        val orderedTargets = when {
+        return when {
             fingerprint.contains("honor") || fingerprint.contains("hihonor") ->
                 honorTargets + huaweiTargets + oppoTargets + vivoTargets + xiaomiTargets
 
@@ -482,8 +481,6 @@ class MainActivity : FlutterActivity() {
 
             else -> genericTargets
         }
-
-        return orderedTargets
     }
 
     private fun openMarketTarget(target: MarketTarget): Boolean {
