@@ -171,7 +171,7 @@ public class CouponScannerPlugin implements
         this.pendingResult = pendingResult;
 
         // The path argument may be absent, in which case null is passed on to the decoder.
-        String path = (String) call.argument("path");
+        String path = call.argument("path");
         task = new CouponScannerDecodeTask(this, flutterPluginBinding, path);
         task.execute(path);
     }
